@@ -15,3 +15,9 @@ INSERT INTO REPO.OPB_SUBJECT VALUES ('SALES', 0), ('SHARED_DIM', 1), ('FINANCE',
 -- Static group DG_RELEASE: three folders, FINANCE referenced twice
 INSERT INTO REPO.OPB_CM_DEPLOY VALUES (1, 'DG_RELEASE', NULL);
 INSERT INTO REPO.OPB_CM_DEPLOY_REF VALUES (1, 1), (1, 2), (1, 3), (1, 3);
+
+-- Dynamic groups: DG_DYNAMIC runs Q_DYNAMIC (stubs/queries/Q_DYNAMIC.per), stubs/pmrep does not know
+-- Q_UNKNOWN, DG_DYN_TWO has two queries and DG_DYN_NONE has none.
+INSERT INTO REPO.OPB_CM_QUERY VALUES (1, 'Q_DYNAMIC'), (2, 'Q_UNKNOWN'), (3, 'Q_TWO_A'), (3, 'Q_TWO_B');
+INSERT INTO REPO.OPB_CM_DEPLOY VALUES (2, 'DG_DYNAMIC', 1), (3, 'DG_DYN_UNKNOWN', 2), (4, 'DG_DYN_TWO', 3),
+    (5, 'DG_DYN_NONE', NULL);

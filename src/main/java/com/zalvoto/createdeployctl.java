@@ -1,6 +1,7 @@
 package com.zalvoto;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -289,10 +290,9 @@ public class createdeployctl {
                     }
 
                 queryname = listquery.getLast().toString();
-                // The output path joins the temp directory and the query name with no separator
-                // between them, so it depends on java.io.tmpdir ending in one. For example,
-                // "/tmp/" and query "Q1" give "/tmp/Q1.per".
-                qrypersout = System.getProperty("java.io.tmpdir")+queryname+".per";
+                // The output file is the query name with ".per" in the temp directory, so "/tmp"
+                // and query "Q1" give "/tmp/Q1.per".
+                qrypersout = new File(System.getProperty("java.io.tmpdir"), queryname+".per").getPath();
                 cat.debug("Using temporary persistent output file with name: " + qrypersout);
                 
 

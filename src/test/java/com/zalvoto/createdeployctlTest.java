@@ -189,4 +189,27 @@ public class createdeployctlTest {
         assertEquals(1, run(tmp.getRoot(), "-opt", OPTIONS, "-dgn", "DG_RELEASE", "-out", "x.xml"));
         assertTrue(output, output.contains("Can not connect to database type INFORMIX"));
     }
+
+    @Test
+    public void dynamicGroupTakesFoldersFromItsQuery() throws Exception {
+        runToXml("-dyn", "-dgn", "DG_DYNAMIC");
+        assertTrue(new File(tmp.getRoot(), "Q_DYNAMIC.per").isFile());
+        String folders = "";
+        for (int i = 1; i <= 4; i++) {
+            folders += xpath("/DEPLOYPARAMS/DEPLOYGROUP/OVERRIDEFOLDER[" + i + "]/@SOURCEFOLDERNAME") + " ";
+        }
+        assertEquals("SALES SHARED_DIM HR FINANCE ", folders);
+        assertEquals("4", xpath("count(//OVERRIDEFOLDER)"));
+        assertEquals("GLOBAL", xpath("//OVERRIDEFOLDER[@SOURCEFOLDERNAME='SHARED_DIM']/@TARGETFOLDERTYPE"));
+        assertEquals("FINANCE_PROD", xpath("//OVERRIDEFOLDER[@SOURCEFOLDERNAME='FINANCE']/@TARGETFOLDERNAME"));
+    }
+
+    @Test
+    public void dynamicGroupNeedsOneQueryThatRuns() throws Exception {
+        assertEquals(4, run(PROJECT, "-dyn", "-dgn", "DG_DYN_NONE", "-out", "target/none.xml"));
+        assertTrue(output, output.contains("No Queries found for dynamic deployment group DG_DYN_NONE"));
+        assertEquals(5, run(PROJECT, "-dyn", "-dgn", "DG_DYN_TWO", "-out", "target/two.xml"));
+        assertEquals(5, run(PROJECT, "-dyn", "-dgn", "DG_DYN_UNKNOWN", "-out", "target/unknown.xml"));
+        assertTrue(output, output.contains("Error executing query Q_UNKNOWN"));
+    }
 }
