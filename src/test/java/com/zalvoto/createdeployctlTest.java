@@ -76,11 +76,11 @@ public class createdeployctlTest {
         return XPathFactory.newInstance().newXPath().evaluate(expression, xml);
     }
 
-    void repository(String type, String server, String database, int port) throws Exception {
+    void repository(String type, String database, int port) throws Exception {
         File config = new File(tmp.getRoot(), "config");
         config.mkdirs();
         FileWriter properties = new FileWriter(new File(config, "repodatabase.properties"));
-        properties.write("DATABASE_TYPE=" + type + "\nSERVER_NAME=" + server + "\nDATABASE_NAME=" + database
+        properties.write("DATABASE_TYPE=" + type + "\nSERVER_NAME=localhost\nDATABASE_NAME=" + database
                 + "\nDATABASE_PORT=" + port + "\nUSERNAME=repo\nPASSWORD=repo\nSCHEMA_NAME=REPO\n");
         properties.close();
     }
@@ -164,7 +164,7 @@ public class createdeployctlTest {
 
     @Test
     public void debugTraceGoesToTheLogOnlyWithDebug() throws Exception {
-        repository("ODBC", "localhost", "mem:repo;INIT=RUNSCRIPT FROM '" + new File(PROJECT, "stubs/repository.sql") + "'", 0);
+        repository("ODBC", "mem:repo;INIT=RUNSCRIPT FROM '" + new File(PROJECT, "stubs/repository.sql") + "'", 0);
         File log = new File(tmp.getRoot(), "createinfactl.log");
         assertEquals(output, 0, run(tmp.getRoot(), "-opt", OPTIONS, "-dgn", "DG_RELEASE", "-out", "plain.xml"));
         assertEquals(0, log.length());
@@ -181,11 +181,11 @@ public class createdeployctlTest {
         int port = socket.getLocalPort();
         socket.close();
         for (String type : new String[] {"ORACLE", "SQLSERVER", "TERADATA", "DB2"}) {
-            repository(type, "localhost", "repo", port);
+            repository(type, "repo", port);
             assertEquals(type + ": " + output, 2,
                     run(tmp.getRoot(), "-opt", OPTIONS, "-dgn", "DG_RELEASE", "-out", "x.xml"));
         }
-        repository("INFORMIX", "localhost", "repo", port);
+        repository("INFORMIX", "repo", port);
         assertEquals(1, run(tmp.getRoot(), "-opt", OPTIONS, "-dgn", "DG_RELEASE", "-out", "x.xml"));
         assertTrue(output, output.contains("Can not connect to database type INFORMIX"));
     }
