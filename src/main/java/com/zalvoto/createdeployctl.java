@@ -50,8 +50,9 @@ import org.w3c.dom.Element;
 /**
  * Builds a deployment control XML file for one deployment group from command-line flags, an INI
  * options file and the repository database. Exit codes are: 0 after -h; 1 for a missing required
- * option or JDBC driver; 2 for a failed connection; 3 for a failed folder or query lookup; 4 when
- * no folders or no query are found; 5 for more than one query or a nonzero pmrep result.
+ * option, options file, repository setting or JDBC driver, or a control file that can not be
+ * built; 2 for a failed connection; 3 for a failed folder or query lookup; 4 when no folders or
+ * no query are found; 5 for more than one query or a nonzero pmrep result.
  */
 public class createdeployctl {
     static Category cat =
@@ -373,12 +374,13 @@ String FOLDERTYPE = "";
         Properties props = new Properties();    
         
         try {
-            // The path is relative to the working directory. Any failure here is dropped silently,
-            // including a missing key, where get returns null and toString throws. The fields read
-            // before the failure keep their values and the rest stay empty. schemaname stays null
-            // if its key was not reached. An empty or unknown DBTYPE leaves dbclass empty, so
-            // loading the driver below fails and the process exits with 1.
-            props.load(new FileInputStream("config/repodatabase.properties"));
+            // The path is relative to the working directory. A missing file or key, where get
+            // returns null and toString throws, is printed and the process exits with 1. An
+            // unknown DBTYPE leaves dbclass empty, so loading the driver below fails and the
+            // process exits with 1.
+            FileInputStream propsin = new FileInputStream("config/repodatabase.properties");
+            props.load(propsin);
+            propsin.close();
             DBTYPE = props.get("DATABASE_TYPE").toString();
             servername = props.get("SERVER_NAME").toString();
             dbname = props.get("DATABASE_NAME").toString();
@@ -396,6 +398,8 @@ String FOLDERTYPE = "";
             cat.debug("       Schema=" +schemaname);
         
         } catch (Exception pe) {
+            pe.printStackTrace();
+            System.exit(1);
         }   
         if (DBTYPE.equalsIgnoreCase("ORACLE")) 
         {
@@ -596,10 +600,12 @@ String FOLDERTYPE = "";
                 OVERRIDEOPTFILE = "config/DeploymentgroupOptions.ini";  
                 }
                 
-           // The options file must be readable. If it is not, the exception is printed by the last
-           // catch below, and execute still runs with the fields set up to that point.
+           // The options file must be readable and hold every section. If not, the exception is
+           // printed by the last catch below, and the process exits with 1.
            Ini optionsini = new Ini();
-           optionsini.load(new FileReader(OVERRIDEOPTFILE));
+           FileReader optreader = new FileReader(OVERRIDEOPTFILE);
+           optionsini.load(optreader);
+           optreader.close();
                
            Profile.Section optsectionparam = optionsini.get("DEPLOYPARAMS");
            Profile.Section ctlsectionfldr = optionsini.get("OVERRIDEFOLDER");
@@ -697,23 +703,23 @@ String FOLDERTYPE = "";
            if (commandLine.hasOption("ndn"))
                 {NEWDEPLOYGROUPNAME = commandLine.getOptionValue("ndn");}
                  else
-                {NEWDEPLOYGROUPNAME = ctlsectiongrp.get("NEWDEPLOYGROUPNAME");} 
+                {NEWDEPLOYGROUPNAME = ctlsectiongrp.get("NEWDEPLOYGROUPNAME", "");} 
            if (commandLine.hasOption("rdg"))
                 {DGNAME = commandLine.getOptionValue("rdg");}
                  else
-                {DGNAME = ctlsectionrepdg.get("DGNAME");}            
+                {DGNAME = ctlsectionrepdg.get("DGNAME", "");}            
            if (commandLine.hasOption("sln"))
                 {SOURCELABELNAME = commandLine.getOptionValue("sln");}
                  else
-                {SOURCELABELNAME = ctlsectionlbl.get("SOURCELABELNAME"); }
+                {SOURCELABELNAME = ctlsectionlbl.get("SOURCELABELNAME", ""); }
            if (commandLine.hasOption("tln"))
                 {TARGETLABELNAME = commandLine.getOptionValue("tln");}
                  else
-                {TARGETLABELNAME = ctlsectionlbl.get("TARGETLABELNAME"); }
+                {TARGETLABELNAME = ctlsectionlbl.get("TARGETLABELNAME", ""); }
            if (commandLine.hasOption("tun"))
                 {TGTOWNUSERNAME = commandLine.getOptionValue("tun");}
                  else
-                {TGTOWNUSERNAME = ctlsectiontgtowner.get("USERNAME"); }
+                {TGTOWNUSERNAME = ctlsectiontgtowner.get("USERNAME", ""); }
            if (commandLine.hasOption("tsd"))
                 {TGTOWNSECURITYDOMAIN = commandLine.getOptionValue("tsd");}
                  else
@@ -721,7 +727,7 @@ String FOLDERTYPE = "";
            if (commandLine.hasOption("dfu"))
                 {DGOWNUSERNAME = commandLine.getOptionValue("dfu");}
                  else
-                {DGOWNUSERNAME = ctlsectionfldrowner.get("USERNAME");}
+                {DGOWNUSERNAME = ctlsectionfldrowner.get("USERNAME", "");}
            if (commandLine.hasOption("dfs"))
                 {DGOWNSECURITYDOMAIN = commandLine.getOptionValue("dfs");}
                  else
@@ -770,11 +776,11 @@ String FOLDERTYPE = "";
         catch (Exception ie)
         {
             ie.printStackTrace();
-            
+            System.exit(1);
             
         }
-        // Also reached after the ParseException and general catches, using whatever fields were
-        // set before the failure.
+        // Also reached after the ParseException catch, using whatever fields were set before the
+        // failure.
         new createdeployctl().execute();
     }
     
@@ -867,16 +873,19 @@ String FOLDERTYPE = "";
      BufferedReader bReader = new BufferedReader(new FileReader(qrypersout));
                 String line;
                 
+                try {
                 while( (line = bReader.readLine()) != null) {   
                     datavalue  = line.split(",");
                     // Each line is split on commas and only the second field is kept, so
                     // "a,FOLDER1,b" adds "FOLDER1". A line with no comma has no second field and
-                    // throws, which ends execute before any XML is written. The set drops repeats,
-                    // so a folder named on many lines appears once, in first-seen order.
+                    // throws, which ends the run with 1 before any XML is written. The set drops
+                    // repeats, so a folder named on many lines appears once, in first-seen order.
                     lhashqry.add(new String(datavalue[1]));    
  
                 }  
+                } finally {
                 bReader.close();
+                }
                 Iterator itr = lhashqry.iterator();
                 
                 while(itr.hasNext())
@@ -939,13 +948,16 @@ String FOLDERTYPE = "";
                 
             // Needs listfolders filled and conn still open, since it looks up each folder's type.
             ctlxml();
-
+            conn.close();
                     
             writeCTLXML();
 
 
         } catch (Exception e) {
+            // An unreadable query output file or options file, or a control file that can not be
+            // written, ends the run with 1.
             e.printStackTrace();
+            System.exit(1);
         }
         
             
@@ -1024,7 +1036,9 @@ String FOLDERTYPE = "";
             String foldertype = Getfldrtype(folders.folders);
              ctlfolder = xmlctldoc.createElement("OVERRIDEFOLDER");
                     Ini optionsini = new Ini();
-                    optionsini.load(new FileReader(OVERRIDEOPTFILE));
+                    FileReader optreader = new FileReader(OVERRIDEOPTFILE);
+                    optionsini.load(optreader);
+                    optreader.close();
                     
                     Profile.Section ctlsectionfldr = optionsini.get("OVERRIDEFOLDER");
                     //look up a target folder substitution for this folder

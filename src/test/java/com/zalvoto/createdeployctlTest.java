@@ -108,6 +108,8 @@ public class createdeployctlTest {
         // Left out while LATESTVERSIONONLY is NO, or while nothing is named.
         assertEquals("0", xpath("count(/DEPLOYPARAMS/@CHECKIN_COMMENTS | //@NEWDEPLOYGROUPNAME"
                 + " | //REPLACEDG | //APPLYLABEL | //TARGETOWNER | //DEPLOYEDFOLDEROWNER)"));
+        // A control file that can not be written is a failure.
+        assertEquals(output, 1, run(PROJECT, "-dgn", "DG_RELEASE", "-out", tmp.getRoot() + "/missing/control.xml"));
     }
 
     @Test
@@ -150,6 +152,8 @@ public class createdeployctlTest {
                 .replace("CHECKIN_COMMENTS=", "CHECKIN_COMMENTS=from file")
                 .replace("NEWDEPLOYGROUPNAME=", "NEWDEPLOYGROUPNAME=NEWDG")
                 .replace("TARGETLABELNAME=", "TARGETLABELNAME=TGT_LBL")
+                // keys left out are taken as empty
+                .replace("DGNAME=\n", "").replace("SOURCELABELNAME=\n", "").replace("USERNAME=\n", "")
                 .replace("FINANCE=FINANCE_PROD", "SALES=SALES_PROD");
         File file = tmp.newFile("other.ini");
         Files.write(file.toPath(), options.getBytes(StandardCharsets.UTF_8));
@@ -157,7 +161,8 @@ public class createdeployctlTest {
         assertEquals("from file", xpath("/DEPLOYPARAMS/@CHECKIN_COMMENTS"));
         assertEquals("NEWDG", xpath("/DEPLOYPARAMS/DEPLOYGROUP/@NEWDEPLOYGROUPNAME"));
         assertEquals("TGT_LBL", xpath("//APPLYLABEL/@TARGETLABELNAME"));
-        assertEquals("0", xpath("count(//APPLYLABEL/@SOURCELABELNAME | //APPLYLABEL/@SOURCEMOVELABEL)"));
+        assertEquals("0", xpath("count(//APPLYLABEL/@SOURCELABELNAME | //APPLYLABEL/@SOURCEMOVELABEL"
+                + " | //REPLACEDG | //TARGETOWNER | //DEPLOYEDFOLDEROWNER)"));
         assertEquals("SALES_PROD", xpath("//OVERRIDEFOLDER[@SOURCEFOLDERNAME='SALES']/@TARGETFOLDERNAME"));
         assertEquals("FINANCE", xpath("//OVERRIDEFOLDER[@SOURCEFOLDERNAME='FINANCE']/@TARGETFOLDERNAME"));
     }
