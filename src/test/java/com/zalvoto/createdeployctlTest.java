@@ -109,7 +109,7 @@ public class createdeployctlTest {
         assertEquals("0", xpath("count(/DEPLOYPARAMS/@CHECKIN_COMMENTS | //@NEWDEPLOYGROUPNAME"
                 + " | //REPLACEDG | //APPLYLABEL | //TARGETOWNER | //DEPLOYEDFOLDEROWNER)"));
         // A control file that can not be written is a failure.
-        assertEquals(output, 1, run(PROJECT, "-dgn", "DG_RELEASE", "-out", tmp.getRoot() + "/missing/control.xml"));
+        assertEquals(1, run(PROJECT, "-dgn", "DG_RELEASE", "-out", tmp.getRoot() + "/missing/control.xml"));
     }
 
     @Test
