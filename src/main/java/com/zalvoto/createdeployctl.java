@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -315,7 +314,7 @@ public class createdeployctl {
 String SQLSTMT = "select IS_SHARED from "+schemaname+".OPB_SUBJECT where SUBJ_NAME = ?";
 // Starts at 2 so a folder with no matching row is treated as LOCAL. If several rows match, the
 // last one read decides.
-Integer shared_flag = 2;
+int shared_flag = 2;
 String FOLDERTYPE = "";
 
         cat.debug("Preparing SQL statement to determine of folder " + foldername + " is set to shared: "+ SQLSTMT);
@@ -880,7 +879,7 @@ String FOLDERTYPE = "";
                     // "a,FOLDER1,b" adds "FOLDER1". A line with no comma has no second field and
                     // throws, which ends the run with 1 before any XML is written. The set drops
                     // repeats, so a folder named on many lines appears once, in first-seen order.
-                    lhashqry.add(new String(datavalue[1]));    
+                    lhashqry.add(datavalue[1]);    
  
                 }  
                 } finally {
@@ -915,7 +914,7 @@ String FOLDERTYPE = "";
                 {
                     // Set after configure so that -debug overrides whatever level the properties
                     // give this category.
-                    cat.setLevel((Level) Level.DEBUG);
+                    cat.setLevel(Level.DEBUG);
                     cat.debug("Setting output to DEBUG mode");
                     cat.debug("Debug log file name: createinfactl.log");
 
@@ -1136,12 +1135,6 @@ String FOLDERTYPE = "";
 
       // Writes the file named by -out. Nothing has been written to it before this call.
       transformer.transform(domSource, ctlout);
-
-      StringWriter sw = new StringWriter();
-      StreamResult sr = new StreamResult(sw);
-
-      transformer.transform(domSource, sr);
-      sw.close();   
             
         cat.debug("Finalizing and saving XML File");
         System.out.println("Control XML file build successful");
