@@ -82,7 +82,7 @@ public class createdeployctl {
      */
     class Folder
     {
-      public String folders;
+      public String name;
     }
     
     /*
@@ -226,9 +226,9 @@ public class createdeployctl {
                     {
                      Folder folder = new Folder();
 
-                        folder.folders =  rs.getString("SUBJECT_AREA");
+                        folder.name =  rs.getString("SUBJECT_AREA");
                         listfolders.add (folder);
-                        cat.debug("Found folder: "+ folder.folders);
+                        cat.debug("Found folder: "+ folder.name);
                     }
                 rs.close();
                 st.close();
@@ -890,9 +890,9 @@ String FOLDERTYPE = "";
                 while(itr.hasNext())
                 {
                     Folder folder = new Folder();
-                    folder.folders = itr.next().toString();
+                    folder.name = itr.next().toString();
                     listfolders.add (folder);
-                    cat.debug("Found folder: "+ folder.folders);
+                    cat.debug("Found folder: "+ folder.name);
                 }
     }
     
@@ -1030,9 +1030,9 @@ String FOLDERTYPE = "";
         it = listfolders.iterator();
         while (it.hasNext()) 
                 {
-                    Folder folders = (Folder) it.next();
+                    Folder folder = (Folder) it.next();
             // Runs one database query per folder, so conn must still be open when ctlxml runs.
-            String foldertype = Getfldrtype(folders.folders);
+            String foldertype = Getfldrtype(folder.name);
              ctlfolder = xmlctldoc.createElement("OVERRIDEFOLDER");
                     Ini optionsini = new Ini();
                     FileReader optreader = new FileReader(OVERRIDEOPTFILE);
@@ -1046,18 +1046,18 @@ String FOLDERTYPE = "";
                     // A key in the OVERRIDEFOLDER section equal to the source folder name gives
                     // the target folder name. With no such key, the target keeps the source name.
                     // The folder type is looked up once and used for both source and target.
-                    foldername = ctlsectionfldr.get(folders.folders);
+                    foldername = ctlsectionfldr.get(folder.name);
 
                     if (foldername == null) { 
-                        ctlfolder.setAttribute("SOURCEFOLDERNAME", folders.folders);
+                        ctlfolder.setAttribute("SOURCEFOLDERNAME", folder.name);
                         ctlfolder.setAttribute("SOURCEFOLDERTYPE", foldertype);
-                        ctlfolder.setAttribute("TARGETFOLDERNAME", folders.folders);
+                        ctlfolder.setAttribute("TARGETFOLDERNAME", folder.name);
                         ctlfolder.setAttribute("TARGETFOLDERTYPE", foldertype);
 
                     }
                     else {
 
-                        ctlfolder.setAttribute("SOURCEFOLDERNAME", folders.folders);
+                        ctlfolder.setAttribute("SOURCEFOLDERNAME", folder.name);
                         ctlfolder.setAttribute("SOURCEFOLDERTYPE", foldertype);
                         ctlfolder.setAttribute("TARGETFOLDERNAME",foldername);
                         ctlfolder.setAttribute("TARGETFOLDERTYPE", foldertype);
